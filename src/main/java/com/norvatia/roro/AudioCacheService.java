@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         errorIntent.setAction("com.norvatia.roro.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.norvatia.roro.extra.FILE", error);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.norvatia.roro.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String fileName) {
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.norvatia.roro.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownload(String uri, String filePath) {
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.FROM_URI", uri);
         intent.putExtra("com.norvatia.roro.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String uri, String filePath) {
@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.FROM_URI", uri);
         intent.putExtra("com.norvatia.roro.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String filePath) {
@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.FROM_URI", uri);
         intent.putExtra("com.norvatia.roro.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String fileName) {
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.norvatia.roro.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String uri, String filePath) {
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.FROM_URI", uri);
         intent.putExtra("com.norvatia.roro.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatusChange(String uri, CacheItem.CacheStatus status) {
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.STATUS", status.name());
         intent.putExtra("com.norvatia.roro.extra.FILE", uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
         if (statusListener != null) {
             statusListener.onStatusChanged(uri, status);
         }
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.norvatia.roro.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String uri, String error) {
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvatia.roro.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.norvatia.roro.extra.FILE", uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public static void putCache(String filename, AudioCacheMap cache) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
 
     public static final String ACTION_LOAD = "com.norvatia.roro.Audioplayer_1605965326_27392ec5b7.PlaylistManager.action.LOAD";
@@ -164,7 +165,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1605965326_27392ec5b7_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -189,7 +190,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -216,7 +217,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -260,7 +261,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
                             // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -368,7 +369,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
             lastPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -379,7 +380,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 }
