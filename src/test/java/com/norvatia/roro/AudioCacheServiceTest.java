@@ -11,11 +11,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioCacheServiceTest extends HostTest {
 
     private static final byte[] AUDIO = new byte[100000];
+    private final CountDownLatch slowBody = new CountDownLatch(1);
     private HttpServer server;
     private String baseUri;
     private AudioCacheService service;
@@ -42,7 +45,14 @@ public class AudioCacheServiceTest extends HostTest {
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (exchange.getRequestURI().getPath().endsWith("slow.mp3")) {
+                    out.write(body, 0, 1000);
+                    out.flush();
+                    slowBody.await(10, TimeUnit.SECONDS);
+                }
                 out.write(body);
+            } catch (InterruptedException ex) {
+                throw new IOException(ex);
             }
         });
         server.start();
@@ -61,6 +71,7 @@ public class AudioCacheServiceTest extends HostTest {
 
     @After
     public void stopServer() {
+        slowBody.countDown();
         server.stop(0);
     }
 
@@ -105,6 +116,20 @@ public class AudioCacheServiceTest extends HostTest {
             .getStringExtra("com.norvatia.roro.extra.FILE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri).getStatus());
         assertFalse(new File(service.getFilePath(uri)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloaderDestroyedMidwayCancelsTheDownload() throws Exception {
+        final String uri = baseUri + "slow.mp3";
+        download(uri, null);
+        waitFor("com.norvatia.roro.AudioCache.broadcast.DOWNLOADING");
+        destroy(FileDownloader.class);
+        slowBody.countDown();
+        waitUntil(() -> service.getCacheItem(uri).getStatus() == CacheItem.CacheStatus.CANCELLED);
+
+        assertFalse(new File(service.getFilePath(uri)).exists());
+        assertFalse(service.isCached(uri));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

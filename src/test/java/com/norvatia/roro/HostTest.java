@@ -76,6 +76,11 @@ public abstract class HostTest {
         return controller.get();
     }
 
+    /** Destroys the running instance of that service, as Android may at any time. */
+    void destroy(Class<? extends Service> serviceClass) {
+        services.remove(serviceClass.getName()).destroy();
+    }
+
     /** Delivers the intents of the services started so far; true when there were any. */
     boolean runStartedServices() throws Exception {
         boolean any = false;
