@@ -37,16 +37,8 @@ public class CacheItem {
         return EMPTY;
     }
 
-    public String getFilePath() {
-        return filePath;
-    }
-
     public int getSize() {
         return size;
-    }
-
-    public boolean isDownloaded() {
-        return downloaded;
     }
 
     public CacheStatus getStatus() {

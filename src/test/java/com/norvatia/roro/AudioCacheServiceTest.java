@@ -206,6 +206,12 @@ public class AudioCacheServiceTest extends HostTest {
 
         fresh.selectCache("missing.cache", false);
         waitFor("com.norvatia.roro.AudioCache.broadcast.ERROR");
+
+        AudioCacheService.putCache("saved.cache", null);
+        start(AudioCacheService.class, action("LOAD_CACHE")
+            .putExtra("com.norvatia.roro.extra.FILENAME", "saved.cache"));
+        waitUntil(() -> AudioCacheService.getCache("saved.cache") != null);
+        assertTrue(AudioCacheService.getCache("saved.cache").hasItem(baseUri + "a.mp3"));
     }
 
     @Test
@@ -239,6 +245,8 @@ public class AudioCacheServiceTest extends HostTest {
 
         assertFalse(service.hasItem(uri));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // Releasing the last download saves the changed current file.
+        waitFor("com.norvatia.roro.AudioCache.broadcast.SAVED");
         final AudioCacheMap first = AudioCacheMap.readFrom(context, "first.cache");
         assertTrue(first.isCached(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, first.getItem(uri).getStatus());
