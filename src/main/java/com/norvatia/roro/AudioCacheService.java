@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.norvatia.roro.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.norvatia.roro.extra.FILE", error);
+                        errorIntent.putExtra("com.norvatia.roro.extra.ERROR_MESSAGE", error);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -496,6 +496,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        // Another file is only loaded into the registry; selectCache makes it
+                        // current.
+                        broadcastLoaded(fileName);
+                        loadingFile = "";
                     }
                 }
             }
@@ -727,11 +732,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // Content text is reset because the shared builder may still hold a file name from an
-        // earlier progress update.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (cacheMap == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -752,6 +752,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+
+        // Content text is reset because the shared builder may still hold a file name from an
+        // earlier progress update.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
 
         cacheMap.setItemStatus(uri, CacheItem.CacheStatus.QUEUED);
         final File dir = new File(cacheMap.getDirectory());

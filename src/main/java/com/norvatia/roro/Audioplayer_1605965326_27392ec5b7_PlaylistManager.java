@@ -317,9 +317,9 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
                     }
                     else if (expanded != null) {
                         setStatus(EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast below receives the expanded one and makes it lastPlaylist.
-                        AudioService.onPlaylistExpanded(last);
+                        // AudioService receives the expanded playlist; the broadcast below
+                        // makes it lastPlaylist.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);

@@ -104,6 +104,7 @@ public class AudioCacheServiceTest extends HostTest {
 
         download(uri, null);
         waitFor("com.norvatia.roro.AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -113,7 +114,7 @@ public class AudioCacheServiceTest extends HostTest {
         waitFor("com.norvatia.roro.AudioCache.broadcast.ERROR");
 
         assertTrue(first("com.norvatia.roro.AudioCache.broadcast.ERROR")
-            .getStringExtra("com.norvatia.roro.extra.FILE").contains("text/html"));
+            .getStringExtra("com.norvatia.roro.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri).getStatus());
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -207,10 +208,14 @@ public class AudioCacheServiceTest extends HostTest {
         fresh.selectCache("missing.cache", false);
         waitFor("com.norvatia.roro.AudioCache.broadcast.ERROR");
 
-        AudioCacheService.putCache("saved.cache", null);
-        start(AudioCacheService.class, action("LOAD_CACHE")
-            .putExtra("com.norvatia.roro.extra.FILENAME", "saved.cache"));
-        waitUntil(() -> AudioCacheService.getCache("saved.cache") != null);
+        // A file other than the current one loads into the registry, and can load again.
+        for (int load = 0; load < 2; load++) {
+            AudioCacheService.putCache("saved.cache", null);
+            received.clear();
+            start(AudioCacheService.class, action("LOAD_CACHE")
+                .putExtra("com.norvatia.roro.extra.FILENAME", "saved.cache"));
+            waitFor("com.norvatia.roro.AudioCache.broadcast.LOADED");
+        }
         assertTrue(AudioCacheService.getCache("saved.cache").hasItem(baseUri + "a.mp3"));
     }
 

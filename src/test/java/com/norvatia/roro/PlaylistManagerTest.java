@@ -94,6 +94,7 @@ public class PlaylistManagerTest extends HostTest {
         final int entries = context.getResources()
             .getStringArray(android.R.array.emailAddressTypes).length;
         assertEquals(entries, getLastPlaylist().tracks.size());
+        assertEquals(entries, AudioService.getPlaylist().tracks.size());
 
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(context, "expanded.playlist");
