@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.io.FileOutputStream;
 
-import static com.norvatia.roro.Audioplayer_1605965326_27392ec5b7_PlaylistManager.*;
+import static com.norvatia.roro.PlaylistManager.*;
 import static com.norvatia.roro.PlaylistStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,12 +31,12 @@ public class PlaylistManagerTest extends HostTest {
 
     private Intent request(String action, String filename) {
         return new Intent(action, null, context,
-            Audioplayer_1605965326_27392ec5b7_PlaylistManager.class)
+            PlaylistManager.class)
             .putExtra(EXTRA_FILENAME, filename);
     }
 
     private void run(Intent intent) {
-        start(Audioplayer_1605965326_27392ec5b7_PlaylistManager.class, intent);
+        start(PlaylistManager.class, intent);
     }
 
     /** Waits for the n-th recorded broadcast and returns it. */

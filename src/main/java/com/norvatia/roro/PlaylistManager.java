@@ -18,7 +18,7 @@ import static com.norvatia.roro.PlaylistStatus.*;
  * step's status is also written to SharedPreferences, so the static isLoading/isSaving/isExpanding
  * queries can read it from other components without a bound instance.
  */
-public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -57,10 +57,10 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
      */
     private static Playlist lastPlaylist;
 
-    public Audioplayer_1605965326_27392ec5b7_PlaylistManager()  { super("Audioplayer_1605965326_27392ec5b7_PlaylistManager"); }
+    public PlaylistManager()  { super("PlaylistManager"); }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605965326_27392ec5b7_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check in loadPlaylist, which only tests maxAgeMillis > 0. An intent
         // without this extra gets the 86400000 ms (24 h) default instead.
@@ -81,7 +81,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
 
         try {
             long startTimeMilliSeconds = System.currentTimeMillis();
-            loader.load(Audioplayer_1605965326_27392ec5b7_PlaylistManager.this, filename);
+            loader.load(PlaylistManager.this, filename);
 
             // don't assemble playlist if loading got cancelled
             if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.CANCELLED) { return playlist ; }
@@ -96,7 +96,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = new Playlist(loader, Audioplayer_1605965326_27392ec5b7_PlaylistManager.this, (byte) 0);
+            playlist = new Playlist(loader, PlaylistManager.this, (byte) 0);
             setStatus(FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -120,7 +120,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
 
     public static String getPrefix() { return PREFS_NAME + "."; }
 
-    static void setLastPlaylist(Playlist playlist) { Audioplayer_1605965326_27392ec5b7_PlaylistManager.lastPlaylist = playlist; }
+    static void setLastPlaylist(Playlist playlist) { PlaylistManager.lastPlaylist = playlist; }
 
     /**
      * A null or empty filename or a null playlist is rejected with ERROR_SAVING. With a null
@@ -137,7 +137,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
             if (loader == null) { return; }
 
             try {
-                loader.save(Audioplayer_1605965326_27392ec5b7_PlaylistManager.this, filename);
+                loader.save(PlaylistManager.this, filename);
                 setStatus(SAVED);
                 broadcastSaved(filename);
             }
@@ -162,7 +162,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1605965326_27392ec5b7_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
@@ -181,7 +181,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1605965326_27392ec5b7_PlaylistManager.BROADCAST_ERROR);
+        intent.setAction(PlaylistManager.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -255,7 +255,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
                         if (playlist != null) { broadcastPlaylistLoaded(playlist, filename); }
                         else {
                             final Intent broadcast = new Intent();
-                            broadcast.setAction(Audioplayer_1605965326_27392ec5b7_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
                             // ERROR_LOADING.
@@ -272,7 +272,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(EXPANDING);
-                final Playlist last = Audioplayer_1605965326_27392ec5b7_PlaylistManager.lastPlaylist;
+                final Playlist last = PlaylistManager.lastPlaylist;
                 if (last != null) {
                     final String playlistId = last.id;
 
@@ -338,7 +338,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(Audioplayer_1605965326_27392ec5b7_PlaylistManager.lastPlaylist, filename);
+                savePlaylist(PlaylistManager.lastPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
@@ -350,7 +350,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here rather than in onHandleIntent because this runs immediately on the main
         // thread, while onHandleIntent would queue behind the running work.
-        if (intent != null && Audioplayer_1605965326_27392ec5b7_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING; }
             if (expander != null) { expander.cancel(); }
@@ -362,7 +362,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
             final Intent broadcast = new Intent();
-            broadcast.setAction(Audioplayer_1605965326_27392ec5b7_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            broadcast.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Only a successfully loaded playlist replaces lastPlaylist, which later EXPAND and
             // SAVE requests use.
@@ -376,7 +376,7 @@ public class Audioplayer_1605965326_27392ec5b7_PlaylistManager extends IntentSer
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
             final Intent broadcast = new Intent();
-            broadcast.setAction(Audioplayer_1605965326_27392ec5b7_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
