@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -28,11 +27,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so it fires once; below JELLY_BEAN only the deprecated removal
             // method exists.
-            final View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager())
                     .setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
@@ -57,28 +55,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * paramInt must be at least 1; it is used as a divisor. Other screens, or no attached view,
-     * get paramInt back unchanged.
+     * requestedSpanCount must be at least 1; it is used as a divisor. Other screens, or no attached
+     * view, get requestedSpanCount back unchanged.
      */
-    protected final int calculateSpanCount(int paramInt) {
+    protected final int calculateSpanCount(int requestedSpanCount) {
         RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView == null) {
-            return paramInt;
+            return requestedSpanCount;
         }
         if (recyclerView.getWidth() == 0) {
             // not laid out yet, recalculate once the width is known
             recyclerView.getViewTreeObserver()
                     .addOnGlobalLayoutListener(new SpanLayoutListener(recyclerView));
-            return paramInt;
+            return requestedSpanCount;
         }
         final Context context = recyclerView.getContext();
         if (DisplayUtils.isLargeScreen(context)) {
             final int screenRecyclerViewWidth = recyclerView.getWidth();
-            final int maxArtistArtWidth = DisplayUtils.getScreenWidth(context) / paramInt;
-            int minDiff = Integer.MAX_VALUE, minSpanCount = paramInt, previousDiff = Integer.MAX_VALUE;
+            final int maxArtistArtWidth = DisplayUtils.getScreenWidth(context) / requestedSpanCount;
+            int minDiff = Integer.MAX_VALUE, minSpanCount = requestedSpanCount, previousDiff = Integer.MAX_VALUE;
             // pick the span count whose column width comes closest to the target width
             for (int i = 0; i < 9; ++i) {
-                int spanCount = paramInt + i;
+                int spanCount = requestedSpanCount + i;
                 int nextDiff = Math.abs(screenRecyclerViewWidth / spanCount - maxArtistArtWidth);
                 if (nextDiff < minDiff) {
                     minDiff = nextDiff;
@@ -90,8 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return minSpanCount;
         }
-        recyclerView.getWidth();
-        return paramInt;
+        return requestedSpanCount;
     }
 
     @Override
@@ -109,10 +106,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int paramInt) {
-        super.setSpanCount(paramInt);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
         // Kept so later recalculations start from the count last applied.
-        this.spanCount = paramInt;
+        this.spanCount = spanCount;
     }
 
 }
