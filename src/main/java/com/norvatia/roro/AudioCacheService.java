@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.norvatia.roro.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent =
-                                (PendingIntent)intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                     "com.norvatia.roro.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -181,9 +181,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromURI != null && fromURI.length() > 0 &&
                     (isCurrentFile || cacheMap.hasItem(fromURI))) {
                     final long progressBytes = intent.getLongExtra(
-                        "com.norvatia.roro.extra.PROGRESS_BYTES", (long)0);
+                        "com.norvatia.roro.extra.PROGRESS_BYTES", 0L);
                     final long totalBytes = intent.getLongExtra(
-                        "com.norvatia.roro.extra.TOTAL_BYTES", (long)0);
+                        "com.norvatia.roro.extra.TOTAL_BYTES", 0L);
                     final String toPath = intent.getStringExtra("com.norvatia.roro.extra.TO_PATH");
                     String fileName = "";
                     if (toPath != null) {
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     final String fileName = intent.getStringExtra("com.norvatia.roro.extra.PATH");
                     if (intent.getBooleanExtra("com.norvatia.roro.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent =
-                            (PendingIntent)intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                 "com.norvatia.roro.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
