@@ -999,12 +999,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -1071,10 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.norvatia.roro.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver,
-                    filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1083,11 +1078,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.norvatia.roro.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared on registration so a stale name cannot block a new save.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared on registration so a stale name cannot block a new save.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1097,10 +1090,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.norvatia.roro.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1109,9 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.norvatia.roro.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
 

@@ -77,8 +77,6 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) { return null; }
-
         try {
             long startTimeMilliSeconds = System.currentTimeMillis();
             loader.load(PlaylistManager.this, filename);
@@ -134,8 +132,6 @@ public class PlaylistManager extends IntentService {
         else {
             setStatus(SAVING);
             loader = new Playlist.PlaylistLoader(last);
-            if (loader == null) { return; }
-
             try {
                 loader.save(PlaylistManager.this, filename);
                 setStatus(SAVED);
@@ -293,21 +289,19 @@ public class PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, last.id);
                     }
-                    else if (last != null) {
+                    else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(last.id, last.name);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = last.title;
-                                expander.description = last.description;
-                                expander.subtitle = last.subtitle;
-                                expander.image = last.image;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.title = last.title;
+                            expander.description = last.description;
+                            expander.subtitle = last.subtitle;
+                            expander.image = last.image;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
